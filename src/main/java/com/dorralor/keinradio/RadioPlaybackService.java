@@ -213,11 +213,11 @@ public final class RadioPlaybackService extends MediaLibraryService {
                 int page,
                 int pageSize,
                 LibraryParams params) {
-            // Any parent other than the root gets error 3003; page and pageSize are ignored
+            // Any parent other than the root gets a bad-value error; page and pageSize are ignored
             // because there is a single child.
             if (!ROOT_ID.equals(parentId))
                 return Futures.immediateFuture(
-                        LibraryResult.ofError(3003));
+                        LibraryResult.ofError(LibraryResult.RESULT_ERROR_BAD_VALUE));
             return Futures.immediateFuture(
                     LibraryResult.ofItemList(ImmutableList.of(liveItem()), params));
         }
@@ -227,13 +227,13 @@ public final class RadioPlaybackService extends MediaLibraryService {
                 MediaLibrarySession session,
                 MediaSession.ControllerInfo browser,
                 String mediaId) {
-            // Only the two known ids resolve; any other id gets error 3003.
+            // Only the two known ids resolve; any other id gets a bad-value error.
             if (ROOT_ID.equals(mediaId))
                 return Futures.immediateFuture(LibraryResult.ofItem(rootItem(), null));
             if (LIVE_ID.equals(mediaId))
                 return Futures.immediateFuture(LibraryResult.ofItem(liveItem(), null));
             return Futures.immediateFuture(
-                    LibraryResult.ofError(3003));
+                    LibraryResult.ofError(LibraryResult.RESULT_ERROR_BAD_VALUE));
         }
 
         @Override

@@ -52,10 +52,10 @@ public final class KeinStation {
         System.setProperty("java.awt.headless", "true");
         char[] pw = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance(new File(args[0]), pw);
-        makeCarts(Instant.now());
+        makeCarts(Instant.ofEpochMilli(System.currentTimeMillis()));
         for (String[] p : PERFORMERS) {
-            files.put(UP + p[0] + "-figure.png", png(120, 300, p[5], false));
-            files.put(UP + p[0] + "-headshot.png", png(160, 160, p[6], true));
+            files.put(UP + p[0] + "-figure.png", png(120, 300, p[5]));
+            files.put(UP + p[0] + "-headshot.png", png(160, 160, p[6]));
         }
         ByteArrayOutputStream apk = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(apk)) {
@@ -146,13 +146,11 @@ public final class KeinStation {
         c.pcm = pcm.array();
         // The fingerprint is taken from the very samples streamed, one frame per 100 ms.
         c.frames = new double[n / 1600][];
-        StringJoiner frames = new StringJoiner(",", "[", "]");
         for (int f = 0; f < c.frames.length; f++) {
             c.frames[f] = CaptionFingerprint.feature(Arrays.copyOfRange(s, f * 1600, f * 1600 + 1600));
-            StringJoiner row = new StringJoiner(",", "[", "]");
-            for (int b = 0; b < 6; b++) row.add("" + (c.frames[f][b] = Math.round(c.frames[f][b] * 1e3) / 1e3));
-            frames.add(row.toString());
+            for (int b = 0; b < 6; b++) c.frames[f][b] = Math.round(c.frames[f][b] * 1e3) / 1e3;
         }
+        Object frames = new StringBuilder(Arrays.deepToString(c.frames).replace(" ", ""));
         String img = SITE + UP + p[0];
         c.json = obj("cart_id", id, "played_at", played.toString(), "status", "PUBLISHED",
                 "source_duration_ms", n / 16, "fingerprint", new StringBuilder(obj("frames", frames)), "cues", cues,
@@ -168,12 +166,11 @@ public final class KeinStation {
         return n + ms * 16;
     }
 
-    static byte[] png(int w, int h, String rgb, boolean round) throws IOException {
+    static byte[] png(int w, int h, String rgb) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         var g = img.createGraphics();
         g.setColor(new java.awt.Color(Integer.parseInt(rgb, 16)));
-        if (round) g.fillOval(8, 8, w - 16, h - 16); else g.fillRoundRect(10, 10, w - 20, h - 20, 40, 40);
-        g.dispose();
+        g.fillOval(8, 8, w - 16, h - 16);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();
@@ -192,7 +189,7 @@ public final class KeinStation {
     static void site(HttpExchange x) throws IOException {
         String path = x.getRequestURI().getRawPath();
         boolean get = "GET".equals(x.getRequestMethod());
-        if (path.equals("/wp-admin/admin-post.php")) adminPost(x, get);
+        if (path.equals("/wp-admin/admin-post.php")) adminPost(x, x.getRequestMethod());
         else if (get && path.equals("/wp-json/kein/v1/captions")) send(x, 200, null, captions);
         else if (get && path.equals("/wp-json/kein/v1/release")) send(x, 200, null, release);
         else if (get && files.containsKey(path)) send(x, 200, path.endsWith(".apk")
@@ -200,17 +197,16 @@ public final class KeinStation {
         else error(x, 404, "Not found");
     }
 
-    static void adminPost(HttpExchange x, boolean get) throws IOException {
-        boolean post = "POST".equals(x.getRequestMethod());
+    static void adminPost(HttpExchange x, String method) throws IOException {
         Map<String, String> f = new HashMap<>();
-        String form = post ? new String(x.getRequestBody().readAllBytes(), UTF_8) : x.getRequestURI().getRawQuery();
-        if (form != null && (get || post)) for (String kv : form.split("&")) {
+        String form = method.equals("POST") ? new String(x.getRequestBody().readAllBytes(), UTF_8) : x.getRequestURI().getRawQuery();
+        for (String kv : String.valueOf(form).split("&")) {
             String[] pair = kv.split("=", 2);
             if (pair.length == 2) f.putIfAbsent(URLDecoder.decode(pair[0], UTF_8), URLDecoder.decode(pair[1], UTF_8));
         }
-        String action = f.get("action"), key = f.get("public_key"), state = f.get("state"),
+        String call = method + " " + f.get("action"), key = f.get("public_key"), state = f.get("state"),
                 nonce = f.get("nonce");
-        if (get && "kein_vpn_auto_prepare".equals(action)) {
+        if (call.equals("GET kein_vpn_auto_prepare")) {
             if (empty(key) || empty(state)) { error(x, 400, "Missing public_key or state"); return; }
             String session = random(24);
             sessions.put(session, new String[] {key, state, nonce = random(12)});
@@ -218,7 +214,7 @@ public final class KeinStation {
             send(x, 200, "text/html; charset=utf-8", "<!DOCTYPE html><title>KEIN private connection</title>"
                     + "<script type=\"application/json\" id=\"kein-vpn-bootstrap\">"
                     + obj("public_key", key, "state", state, "nonce", nonce) + "</script>");
-        } else if (post && "kein_vpn_auto_register".equals(action)) {
+        } else if (call.equals("POST kein_vpn_auto_register")) {
             if (empty(key) || empty(state) || empty(nonce)) { error(x, 400, "Missing registration fields"); return; }
             String[] s = null;
             for (String c : String.join(";", x.getRequestHeaders().getOrDefault("Cookie", List.of())).split(";")) {

@@ -16,13 +16,17 @@ if [ ! -f $D/truststore.p12 ]; then
     keytool -importcert -noprompt -alias station -file $D/station.pem -keystore $D/truststore.p12 "${K[@]}"
 fi
 echo "127.0.0.1 radio-station.example stream.station.example" > $D/hosts
+up() { (: </dev/tcp/localhost/10880 && : </dev/tcp/localhost/1310) 2>/dev/null; }
+if (: </dev/tcp/localhost/10880 || : </dev/tcp/localhost/1310) 2>/dev/null; then
+    echo "port 10880 or 1310 already in use" >&2; exit 1
+fi
 java -cp $D/classes com.dorralor.keinradio.KeinStation $D/station.p12 > $D/station.log 2>&1 &
 PID=$!
 trap 'kill $PID 2>/dev/null; wait $PID 2>/dev/null || true' EXIT
 trap 'exit 130' INT TERM
 for i in $(seq 60); do
     kill -0 $PID 2>/dev/null || { cat $D/station.log >&2; echo "station exited" >&2; exit 1; }
-    (: </dev/tcp/127.0.0.1/10880 && : </dev/tcp/127.0.0.1/1310) 2>/dev/null && break
+    up && break
     [ $i -lt 60 ] || { echo "station did not start within 30 s" >&2; exit 1; }
     sleep 0.5
 done

@@ -16,16 +16,22 @@ import java.util.concurrent.Future;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** Plays the parts of Android that Robolectric leaves out: binding the service, WorkManager's start. */
 final class AndroidHost {
+    private static ServiceController<RadioPlaybackService> running;
+
     private AndroidHost() {}
 
     static RadioPlaybackService startPlaybackService() {
         Application app = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new androidx.work.Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        RadioPlaybackService service = Robolectric.buildService(RadioPlaybackService.class).create().get();
+        // A session id stays taken until its service is destroyed, as on a device.
+        if (running != null) running.destroy();
+        running = Robolectric.buildService(RadioPlaybackService.class).create();
+        RadioPlaybackService service = running.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RadioPlaybackService.class),
                 service.onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));

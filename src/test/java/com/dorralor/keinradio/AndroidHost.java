@@ -11,8 +11,10 @@ import androidx.media3.session.MediaSessionService;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +26,20 @@ final class AndroidHost {
 
     private AndroidHost() {}
 
-    static RadioPlaybackService startPlaybackService() {
+    /**
+     * Robolectric restarts the clock for each test but keeps static state, so caption sync gets
+     * the throttle and history a new process would have.
+     */
+    static void freshProcess() throws Exception {
+        Field scheduled = NativeCaptionSync.class.getDeclaredField("lastScheduled");
+        scheduled.setAccessible(true);
+        scheduled.set(null, -1_000_000L);
+        NativeCaptionSync.clear();
+        NativeCaptionSync.setCandidates(null);
+    }
+
+    static RadioPlaybackService startPlaybackService() throws Exception {
+        freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new androidx.work.Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
@@ -46,8 +61,16 @@ final class AndroidHost {
         }
     }
 
+    /** Runs the looper until done holds, for at most the given seconds of its clock. */
+    static void until(BooleanSupplier done, int seconds) {
+        for (int i = 0; i < seconds * 10 && !done.getAsBoolean(); i++) {
+            run(100);
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
     static <T> T await(Future<T> future) throws Exception {
-        for (int i = 0; i < 400 && !future.isDone(); i++) run(50);
+        until(future::isDone, 20);
         return future.get();
     }
 }

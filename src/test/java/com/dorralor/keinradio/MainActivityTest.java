@@ -43,12 +43,11 @@ public class MainActivityTest {
     }
 
     static String waitFor(MainActivity activity, String text, int seconds) {
-        for (int i = 0; i < seconds * 10 && !statusRow(activity).getText().toString().startsWith(text); i++)
-            AndroidHost.run(100);
+        AndroidHost.until(() -> statusRow(activity).getText().toString().startsWith(text), seconds);
         return statusRow(activity).getText().toString();
     }
 
-    @Test public void opensWithTheGeometryOfEachWindow() {
+    @Test public void opensWithTheGeometryOfEachWindow() throws Exception {
         AndroidHost.startPlaybackService();
         int[][] cases = {{360, 640, 0, 360, 165, 76}, {800, 1280, 0, 800, 368, 126},
                 {1200, 700, 1, 829, 381, 126}};
@@ -91,7 +90,7 @@ public class MainActivityTest {
         return canvas;
     }
 
-    @Test public void playsTheStationThenPauseShowsThePromotion() {
+    @Test public void playsTheStationThenPauseShowsThePromotion() throws Exception {
         AndroidHost.startPlaybackService();
         MainActivity activity = open();
         find(activity.getWindow().getDecorView(), Button.class, "Play").performClick();
@@ -102,17 +101,13 @@ public class MainActivityTest {
                 .getContentDescription().toString().startsWith("Today's Comedy promotion"));
     }
 
-    @Test public void stageShowsTheMatchedPerformerWithLiveCaptions() {
+    @Test public void stageShowsTheMatchedPerformerWithLiveCaptions() throws Exception {
         AndroidHost.startPlaybackService();
         MainActivity activity = open();
         PerformerStage stage = find(activity.getWindow().getDecorView(), PerformerStage.class, null);
         find(activity.getWindow().getDecorView(), Button.class, "Play").performClick();
+        AndroidHost.until(() -> draw(stage).highlighted, 30);
         Recorder canvas = draw(stage);
-        for (int i = 0; i < 300 && !(canvas.highlighted && canvas.text.indexOf("LIVE CAPTIONS · AUTO") >= 0); i++) {
-            AndroidHost.run(100);
-            canvas = draw(stage);
-        }
-        System.out.println("STAGE " + stage.getContentDescription() + " :: " + canvas.text);
         assertTrue(canvas.highlighted);
         assertTrue(canvas.text.toString().startsWith("LIVE CAPTIONS · AUTO|"));
         assertTrue(stage.getContentDescription().toString().matches("(Marla Quenby|Dewey Ostrander) on stage.*"));

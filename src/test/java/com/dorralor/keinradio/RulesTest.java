@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
@@ -103,11 +102,7 @@ public class RulesTest {
     @Before public void fresh() throws Exception {
         add = NativeCaptionSync.class.getDeclaredMethod("add", double[].class, long.class);
         add.setAccessible(true);
-        Field scheduled = NativeCaptionSync.class.getDeclaredField("lastScheduled");
-        scheduled.setAccessible(true);
-        scheduled.set(null, -1_000_000L);
-        NativeCaptionSync.clear();
-        NativeCaptionSync.setCandidates(null);
+        AndroidHost.freshProcess();
     }
 
     private NativeCaptionSync.Caption hear(double[][] live, long firstUs) throws Exception {

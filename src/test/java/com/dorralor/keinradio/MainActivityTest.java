@@ -11,7 +11,16 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.Before;
+import java.lang.reflect.Field;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -111,5 +120,40 @@ public class MainActivityTest {
         assertTrue(canvas.highlighted);
         assertTrue(canvas.text.toString().startsWith("LIVE CAPTIONS · AUTO|"));
         assertTrue(stage.getContentDescription().toString().matches("(Marla Quenby|Dewey Ostrander) on stage.*"));
+    }
+
+    @Test public void aFailedCaptionPollKeepsTheCandidatesAndTheScreen() throws Exception {
+        AndroidHost.startPlaybackService();
+        MainActivity activity = open();
+        Field candidates = NativeCaptionSync.class.getDeclaredField("candidates");
+        candidates.setAccessible(true);
+        AndroidHost.until(() -> getSize(candidates) == 2, 5);
+        String shown = statusRow(activity).getText().toString();
+        SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext trustsNobody = SSLContext.getInstance("TLS");
+        trustsNobody.init(null, new TrustManager[] {new X509TrustManager() {
+            @Override public void checkClientTrusted(X509Certificate[] chain, String type) throws CertificateException {
+                throw new CertificateException("untrusted");
+            }
+            @Override public void checkServerTrusted(X509Certificate[] chain, String type) throws CertificateException {
+                throw new CertificateException("untrusted");
+            }
+            @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(trustsNobody.getSocketFactory());
+        try {
+            AndroidHost.run(21_000);
+            Thread.sleep(500);
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+        }
+        assertEquals(2, getSize(candidates));
+        assertEquals(shown, statusRow(activity).getText().toString());
+        find(activity.getWindow().getDecorView(), Button.class, "Play").performClick();
+        assertEquals("Playing live · 1310 KEIN", waitFor(activity, "Playing", 20));
+    }
+
+    static int getSize(Field list) {
+        try { return ((java.util.List<?>) list.get(null)).size(); } catch (Exception e) { throw new AssertionError(e); }
     }
 }

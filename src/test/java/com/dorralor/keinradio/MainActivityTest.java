@@ -75,7 +75,7 @@ public class MainActivityTest {
     static final class Recorder extends Canvas {
         final StringBuilder text = new StringBuilder();
         boolean highlighted;
-        Recorder() { super(Bitmap.createBitmap(1140, 524, Bitmap.Config.ARGB_8888)); }
+        Recorder(View view) { super(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)); }
         @Override public void drawText(String s, float x, float y, Paint paint) { text.append(s).append('|'); }
         @Override public void drawText(CharSequence s, int start, int end, float x, float y, Paint paint) {
             text.append(s, start, end).append('|');
@@ -93,8 +93,7 @@ public class MainActivityTest {
     }
 
     static Recorder draw(PerformerStage stage) {
-        Recorder canvas = new Recorder();
-        stage.layout(0, 0, 1140, 524);
+        Recorder canvas = new Recorder(stage);
         stage.draw(canvas);
         return canvas;
     }

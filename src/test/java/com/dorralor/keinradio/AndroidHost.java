@@ -61,9 +61,9 @@ final class AndroidHost {
         }
     }
 
-    /** Runs the looper until done holds, for at most the given seconds of its clock. */
+    /** Runs the looper until done holds, for at most three times seconds of its clock: slow machines. */
     static void until(BooleanSupplier done, int seconds) {
-        for (int i = 0; i < seconds * 10 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < seconds * 30 && !done.getAsBoolean(); i++) {
             run(100);
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }

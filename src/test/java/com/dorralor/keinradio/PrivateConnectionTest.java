@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.InputStream;
@@ -80,11 +81,19 @@ public class PrivateConnectionTest {
         shadowOf(manager).addNetwork(vpn, manager.getActiveNetworkInfo());
         shadowOf(manager).setNetworkCapabilities(vpn, caps);
         assertEquals("Playing live · 1310 KEIN", MainActivityTest.waitFor(activity, "Playing", 30));
-
-        // Only the registered private stream may load while private mode is on.
         Field field = RadioPlaybackService.class.getDeclaredField("player");
         field.setAccessible(true);
         ExoPlayer player = (ExoPlayer) field.get(service);
+
+        // Turning private mode off stops the player, and the row then no longer says that it plays.
+        MainActivityTest.find(activity.getWindow().getDecorView(), Button.class, "Private: on").performClick();
+        AndroidHost.until(() -> player.getPlaybackState() == Player.STATE_IDLE, 10);
+        AndroidHost.run(1000);
+        assertFalse(MainActivityTest.statusRow(activity).getText().toString().startsWith("Playing"));
+        signIn(activity, null, proof -> proof);
+        AndroidHost.until(() -> KeinVpn.isPrivate(activity), 10);
+
+        // Only the registered private stream may load while private mode is on.
         player.setMediaItem(MediaItem.fromUri(RadioPlaybackService.STREAM_URL));
         player.prepare();
         assertEquals("Playback failed: Private mode forbids public radio routes",

@@ -41,6 +41,8 @@ public class MediaLibraryTest {
                 AndroidHost.await(browser.getItem("elsewhere")).resultCode);
         assertEquals(LibraryResult.RESULT_ERROR_BAD_VALUE,
                 AndroidHost.await(browser.getChildren(RadioPlaybackService.LIVE_ID, 0, 20, null)).resultCode);
+        assertEquals(LibraryResult.RESULT_ERROR_BAD_VALUE,
+                AndroidHost.await(browser.subscribe("elsewhere", null)).resultCode);
 
         // Whatever a controller adds becomes the live item.
         browser.setMediaItem(MediaItem.fromUri("https://elsewhere.example/other.mp3"));

@@ -1,7 +1,5 @@
 package com.dorralor.keinradio;
 
-import java.lang.reflect.Array;
-
 /**
  * Compact spectral-shape matcher for the station's captured caption pulse.
  * The mean band level is removed frame-by-frame before matching so absolute device
@@ -61,35 +59,35 @@ final class CaptionFingerprint {
     return band;
   }
 
-  static Match match(double[][] live, double[][] template) {
+  static Match match(double[][] reference, double[][] template) {
     int m = template.length;
-    // Needs at least 32 template frames (3.2 s) and a live history at least as long.
-    if (m < 32 || live.length < m) return null;
-    double[] mean = new double[6];
-    for (double[] row : template) for (int b=0; b<6; b++) mean[b] += row[b] / m;
-    double[][] t = new double[m][6];
+    // Needs at least 32 template frames (3.2 s) and a reference at least as long.
+    if (m < 32 || reference.length < m) return null;
+    double[] mean = new double[BANDS.length];
+    for (double[] row : template) for (int b=0; b<BANDS.length; b++) mean[b] += row[b] / m;
+    double[][] t = new double[m][BANDS.length];
     double tss = 0;
-    for (int i=0; i<m; i++) for (int b=0; b<6; b++) {
+    for (int i=0; i<m; i++) for (int b=0; b<BANDS.length; b++) {
       t[i][b] = template[i][b] - mean[b];
       tss += t[i][b] * t[i][b];
     }
-    if (tss < m * 6 * 1.5) return null;  // a flat/synthetic reference is not a pulse
-    double[][] prefix = new double[6][live.length + 1];
-    for (int i=0; i<live.length; i++) for (int b=0; b<6; b++) prefix[b][i+1] = prefix[b][i] + live[i][b];
-    double[] scores = new double[live.length - m + 1];
+    if (tss < m * BANDS.length * 1.5) return null;  // a flat/synthetic template is not a pulse
+    double[][] prefix = new double[BANDS.length][reference.length + 1];
+    for (int i=0; i<reference.length; i++) for (int b=0; b<BANDS.length; b++) prefix[b][i+1] = prefix[b][i] + reference[i][b];
+    double[] scores = new double[reference.length - m + 1];
     // -2 is below any correlation. If no lag has enough variation, first stays -2 and the .72
     // threshold rejects it.
     int best=-1; double first=-2;
     for (int lag=0; lag<scores.length; lag++) {
       double dot=0, lss=0;
-      double[] off = new double[6];
-      for (int b=0; b<6; b++) off[b] = (prefix[b][lag+m] - prefix[b][lag]) / m;
-      for (int i=0; i<m; i++) for (int b=0; b<6; b++) {
-        double x = live[lag+i][b] - off[b];
+      double[] off = new double[BANDS.length];
+      for (int b=0; b<BANDS.length; b++) off[b] = (prefix[b][lag+m] - prefix[b][lag]) / m;
+      for (int i=0; i<m; i++) for (int b=0; b<BANDS.length; b++) {
+        double x = reference[lag+i][b] - off[b];
         dot += t[i][b] * x; lss += x*x;
       }
       // Segments with too little spectral variation are never scored as a match.
-      double s = lss > m * 6 * 1.5 ? dot / Math.sqrt(lss * tss) : -2;
+      double s = lss > m * BANDS.length * 1.5 ? dot / Math.sqrt(lss * tss) : -2;
       scores[lag] = s;
       if (s > first) { first = s; best = lag; }
     }

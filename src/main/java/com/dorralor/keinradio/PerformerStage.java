@@ -54,17 +54,17 @@ final class PerformerStage extends View {
     }
 
     /**
-     * When holy is false the stage is hidden and nothing else changes. A null metadata, or any
+     * When show is false the stage is hidden and nothing else changes. A null metadata, or any
      * status other than "READY", shows the tribute instead of the performer.
      */
-    void update(JSONObject metadata, Bitmap img, Bitmap headshot, String path, boolean holy) {
-        if (!holy) { playing = false; setVisibility(GONE); invalidate(); return; }
+    void update(JSONObject metadata, Bitmap img, Bitmap headshot, String path, boolean show) {
+        if (!show) { playing = false; setVisibility(GONE); invalidate(); return; }
         boolean memorial = metadata == null || !"READY".equals(metadata.optString("status"));
         if (metadata == null) metadata = new JSONObject();
         // The bio re-expands only when a different performer arrives or tribute mode flips, so a
         // user's collapse survives repeated updates for the same id.
-        boolean newable = artist == null || tribute != memorial || !metadata.optString("id").equals(artist.optString("id"));
-        if (newable) expandedBio = true;
+        boolean changed = artist == null || tribute != memorial || !metadata.optString("id").equals(artist.optString("id"));
+        if (changed) expandedBio = true;
         tribute = memorial; stoppedPromotion = false; artist = metadata;
         // Tribute mode drops the performer images so the tribute art and no portrait are drawn.
         figure = memorial ? null : img; portrait = memorial ? null : headshot; imagePath = memorial ? "" : path;
@@ -212,7 +212,7 @@ final class PerformerStage extends View {
         if (w < 10 || h < 10) return;
         // Layout is designed for a 1140x524 view and scaled to fit. For example, at 570x524, s =
         // min(0.5, 1.0) = 0.5 and pad = max(5, 6) = 6.
-        float s = Math.min(w / 1140f, h / 524f), pad = Math.max(5, 12 * s);
+        float s = Math.min(w / StageGeometry.STAGE_WIDTH, h / StageGeometry.THEATER_HEIGHT), pad = Math.max(5, 12 * s);
         String name = tribute ? "George Gimarc" : artist.optString("canonical_name", artist.optString("source_name", ""));
         String role = tribute ? "Creator of Today's Comedy"
                 : artist.optString("routine_title", "Comedy performance");
@@ -225,9 +225,8 @@ final class PerformerStage extends View {
         bitmap(c, tribute ? gimarcTribute : hasImage ? figure : placeholder, new RectF(w * .56f, h * .19f, w * .80f, h * .88f));
         float cardX = w * .745f, cardY = h * .08f, cardW = w * .245f;
         float captionText = Math.max(10, 24 * s);
-        JSONObject cartRef = artist;
         // Captions show only when they belong to the current cart. A missing cart_id reads as -1.
-        boolean captioned = !tribute && caption != null && caption.cart == cartRef.optLong("cart_id", -1)
+        boolean captioned = !tribute && caption != null && caption.cart == artist.optLong("cart_id", -1)
                 && caption.words != null && caption.words.length() > 0;
         SpannableStringBuilder script = new SpannableStringBuilder();
         if (captioned) for (int wi = 0; wi < caption.words.length(); wi++) {

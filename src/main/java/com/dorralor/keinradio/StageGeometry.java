@@ -73,13 +73,13 @@ public final class StageGeometry {
                 Math.max(180, widthDp - Math.max(230, Math.round(widthDp * 0.29f)))
                         * THEATER_HEIGHT / (float) STAGE_WIDTH);
         // Cards get 18 % of the height, clamped to 76..132.
-        int cardMin = Math.max(76, Math.min(132, Math.round(heightDp * 0.18f)));
+        int cardMin = Math.max(FIT_CARDS, Math.min(132, Math.round(heightDp * 0.18f)));
         int available = heightDp - FIT_FIXED;
         // Height 700: 509 available, card minimum 126, stage min(392, 381) = 381, width 829, cards
         // 126, with a 2 dp gap. At height 360 the 110 and 76 floors exceed the 169 available.
         int stageHeight = Math.min(heightLimited, Math.max(110, available - cardMin - 2));
         int stageWidth = Math.round(stageHeight * STAGE_WIDTH / (float) THEATER_HEIGHT);
-        int cards = Math.max(76, available - stageHeight - 2);
+        int cards = Math.max(FIT_CARDS, available - stageHeight - 2);
         return new StageGeometry(true, stageWidth, widthDp - stageWidth, stageHeight, cards);
     }
 }

@@ -78,16 +78,15 @@ final class NativeCaptionSync {
 
     private static void add(double[] vector, long us) {
         synchronized (guard) {
-            ArrayDeque<Frame> deque = frames;
-            Frame last = deque.peekLast();
+            Frame last = frames.peekLast();
             // A gap or overlap in the frame chain invalidates the current history
             if (last != null && (us - last.us < 70_000L || us - last.us > 140_000L)) {
                 generation++;
-                deque.clear();
+                frames.clear();
                 lock = null;
             }
-            deque.addLast(new Frame(vector, us));
-            while (deque.size() > 40) deque.removeFirst();
+            frames.addLast(new Frame(vector, us));
+            while (frames.size() > 40) frames.removeFirst();
         }
         schedule();
     }
@@ -150,8 +149,8 @@ final class NativeCaptionSync {
             if (words == null) return null;
             int word = -1;
             for (int w = 0; w < words.length(); w++) {
-                JSONObject word_ = words.optJSONObject(w);
-                if (word_ != null && t >= word_.optDouble("start") && t < word_.optDouble("end")) {
+                JSONObject entry = words.optJSONObject(w);
+                if (entry != null && t >= entry.optDouble("start") && t < entry.optDouble("end")) {
                     word = w;
                     break;
                 }

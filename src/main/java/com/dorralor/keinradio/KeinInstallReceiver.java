@@ -17,15 +17,15 @@ import android.widget.Toast;
 public final class KeinInstallReceiver extends BroadcastReceiver {
     private static final String CHANNEL = "kein_install";
 
-    @Override public void onReceive(Context context, Intent raw) {
+    @Override public void onReceive(Context context, Intent intent) {
         // A missing status counts as failure.
-        int status = raw.getIntExtra(PackageInstaller.EXTRA_STATUS,
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
                 PackageInstaller.STATUS_FAILURE);
-        String message = raw.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
+        String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirm = Build.VERSION.SDK_INT >= 33
-                    ? raw.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
-                    : raw.getParcelableExtra(Intent.EXTRA_INTENT);
+                    ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
+                    : intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm == null) return;
             // Required because a receiver's context has no task to start an activity in.
             confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -15,7 +15,7 @@ import android.view.animation.Interpolator
  * Each factory only forwards to one platform constructor. Callers must check the SDK level first,
  * because these types or overloads exist only on newer releases.
  */
-object ProfilingExternalSyntheticApiModelOutline0 {
+object PlatformFactories {
     @JvmStatic
     fun ensureLoaded() {}
 

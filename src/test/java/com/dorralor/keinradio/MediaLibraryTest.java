@@ -11,7 +11,7 @@ import android.graphics.Insets;
 import android.text.TextPaint;
 import android.view.ContentInfo;
 
-import androidx.core.os.ProfilingExternalSyntheticApiModelOutline0;
+import androidx.core.os.PlatformFactories;
 import androidx.media3.common.MediaItem;
 import androidx.media3.session.LibraryResult;
 import androidx.media3.session.MediaBrowser;
@@ -53,19 +53,19 @@ public class MediaLibraryTest {
 
     @Test public void kotlinFactoriesBuildThePlatformTypes() {
         Context app = RuntimeEnvironment.getApplication();
-        assertNotNull(ProfilingExternalSyntheticApiModelOutline0
+        assertNotNull(PlatformFactories
                 .newMediaSession(app, "kein", null).getSessionToken());
         TextPaint paint = new TextPaint();
         paint.setTextSize(21);
-        assertEquals(21f, ProfilingExternalSyntheticApiModelOutline0
+        assertEquals(21f, PlatformFactories
                 .newPrecomputedTextParamsBuilder(paint).build().getTextPaint().getTextSize(), 0);
-        ContentInfo info = ProfilingExternalSyntheticApiModelOutline0.newContentInfoBuilder(
+        ContentInfo info = PlatformFactories.newContentInfoBuilder(
                 ClipData.newPlainText("t", "KEIN"), ContentInfo.SOURCE_CLIPBOARD).build();
-        assertEquals(ContentInfo.SOURCE_CLIPBOARD, ProfilingExternalSyntheticApiModelOutline0
+        assertEquals(ContentInfo.SOURCE_CLIPBOARD, PlatformFactories
                 .newContentInfoBuilderFrom(info).build().getSource());
-        assertEquals(Insets.of(0, 0, 0, 40), ProfilingExternalSyntheticApiModelOutline0
+        assertEquals(Insets.of(0, 0, 0, 40), PlatformFactories
                 .newBounds(Insets.NONE, Insets.of(0, 0, 0, 40)).getUpperBound());
-        assertTrue(ProfilingExternalSyntheticApiModelOutline0.newWindowInsetsAnimation(8, null, 250)
+        assertTrue(PlatformFactories.newWindowInsetsAnimation(8, null, 250)
                 .getDurationMillis() == 250);
     }
 }
